@@ -1,0 +1,10 @@
+package com.welnorex.unplugalarm;
+
+import android.app.admin.DeviceAdminReceiver;
+
+/**
+ * Broadcast receiver representing the admin component.
+ */
+
+public class MyAdminReceiver extends DeviceAdminReceiver {
+}
