@@ -365,6 +365,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 						if (imgBotonOnOff.getEstado() == SWITCH_ON) {
 							bloquearPantalla();
 							activarAlarma();
+							tomarFotoCamaraFrontal();
 						}
 						desactivarSensoresMovimiento();
 						// Resetting the count lets the next full charge give its notices again.
@@ -785,7 +786,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 							cameraCount = Camera.getNumberOfCameras();
 							for (int camIdx = 0; camIdx < cameraCount; camIdx++) {
 								Camera.getCameraInfo(camIdx, cameraInfo);
-								if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+								if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 									safeCameraOpen(camIdx);
 								}
 							}
@@ -821,7 +822,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		}
 	}
 
-	private static File getOutputMediaFile() {
+	static File getOutputMediaFile() {
 		// Returns null when external storage is not mounted; the caller then skips writing.
 		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			return null;
