@@ -107,9 +107,9 @@ public class MainActivity extends Activity implements SensorEventListener {
 	ComponentName mComponentName;
 
 	//Sonidos movimiento
-	private static MediaPlayer soundAcc;
-	private static MediaPlayer soundGyro;
-	private static MediaPlayer soundEnding;
+	private MediaPlayer soundAcc;
+	private MediaPlayer soundGyro;
+	private MediaPlayer soundEnding;
 	private static final String TAG = "MainActivity";
 
 	//Foto cámara frontal
@@ -328,13 +328,15 @@ public class MainActivity extends Activity implements SensorEventListener {
 					if (miBotonFotoCamaraFrontal.getEstado() == SWITCH_OFF) {
 						Parametros.setParamFotoCamaraFrontal(MainActivity.this, false);
 					} else {
-						checkPermissions();
+						boolean permisosConcedidos = checkPermissions();
 						Parametros.setParamFotoCamaraFrontal(MainActivity.this, true);
 
-						CameraControllerV2WithoutPreview cam = new CameraControllerV2WithoutPreview(getApplicationContext());
-						cam.openCamera();
-						try { Thread.sleep(20); } catch(InterruptedException e) {} // short pause between opening the camera and taking the picture
-						cam.takePicture();
+						if (permisosConcedidos) {
+							CameraControllerV2WithoutPreview cam = new CameraControllerV2WithoutPreview(getApplicationContext());
+							cam.openCamera();
+							try { Thread.sleep(20); } catch(InterruptedException e) {} // short pause between opening the camera and taking the picture
+							cam.takePicture();
+						}
 					}
 				}
 			});
@@ -425,7 +427,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		mGZ = 0;
 
 		// Sensors listen only when three things hold: the motion option is on, the main switch is
-		// ON, and the device reports charging. Otherwise any earlier registration is removed, so
+		// ON, and the device reports charging or full. Otherwise any earlier registration is removed, so
 		// calling this again is harmless in either state.
 		if (!Parametros.isActivarSensoresMovimiento() || imgBotonOnOff.getEstado() != SWITCH_ON || isCharging() == false) {
 			mSensorManager.unregisterListener(this); 
@@ -477,7 +479,13 @@ public class MainActivity extends Activity implements SensorEventListener {
 	
 	protected void pararAlarma(){
 		try {
-			if (mp != null) mp.stop();
+			// The siren's player is released and the music volume from before the alarm comes back.
+			if (mp != null) {
+				mp.stop();
+				mp.release();
+				mp = null;
+				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
+			}
 			if (vibrator != null) vibrator.cancel();
 		} catch (Exception ex) {
 			Log.e("Main_Activity", "pararAlarma: " + ex.getMessage());
@@ -504,7 +512,12 @@ public class MainActivity extends Activity implements SensorEventListener {
 			// super.onDestroy runs first. The receiver and notification are removed inside the
 			// same try, so a failed unregister also skips removing the notification.
 			super.onDestroy();
-	
+
+			pararAlarma();
+			desactivarSensoresMovimiento();
+			if (soundAcc != null) soundAcc.release();
+			if (soundGyro != null) soundGyro.release();
+			if (soundEnding != null) soundEnding.release();
 	        unregisterReceiver(receiver);
 			removeIconStatusBar();
 		} catch (Exception ex) {
@@ -688,9 +701,9 @@ public class MainActivity extends Activity implements SensorEventListener {
         Intent batteryStatus = MainActivity.this.registerReceiver(null, ifilter);
 
         int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-        // BATTERY_STATUS_UNKNOWN counts as charging, so a device that cannot report its status
-        // still gets motion detection.
-        boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_UNKNOWN;
+        // A full battery on the charger reports FULL, not CHARGING, and still counts. So does
+        // BATTERY_STATUS_UNKNOWN, so a device that cannot report its status still gets motion detection.
+        boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL || status == BatteryManager.BATTERY_STATUS_UNKNOWN;
         return isCharging;
     }
 
@@ -698,10 +711,13 @@ public class MainActivity extends Activity implements SensorEventListener {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case PERMISSION_ALL: {
-				// Only the first result decides the outcome, which is WRITE_EXTERNAL_STORAGE in
-				// the order built by checkPermissions. A denial, or an empty result from a
-				// cancelled request, turns the photo option off and saves it as off.
-				if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+				// The photo needs both WRITE_EXTERNAL_STORAGE and CAMERA. A denial of either, or an
+				// empty result from a cancelled request, turns the photo option off and saves it as off.
+				boolean concedidos = grantResults.length > 0;
+				for (int result : grantResults) {
+					concedidos &= result == PackageManager.PERMISSION_GRANTED;
+				}
+				if (!concedidos) {
 					miBotonFotoCamaraFrontal.setOFF();
 					Parametros.setParamFotoCamaraFrontal(MainActivity.this, false);
 				}
@@ -752,6 +768,9 @@ public class MainActivity extends Activity implements SensorEventListener {
 		@Override
 		public void onPictureTaken(byte[] data, Camera camera) {
 			Log.v(TAG, ("Obteniendo la foto de la cámara frontal"));
+			// The photo is already in data, so the camera is let go first: left open, it can't be
+			// opened again for the next photo.
+			camera.release();
 			// Every picture goes to the same temp.jpg, so each new photo overwrites the previous
 			// one.
 			File pictureFile = getOutputMediaFile();

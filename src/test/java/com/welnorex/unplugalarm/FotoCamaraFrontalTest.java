@@ -79,10 +79,13 @@ public class FotoCamaraFrontalTest {
         MainActivity activity = start();
 
         activity.findViewById(R.id.miBotonFotoCamaraFrontal).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
 
         assertArrayEquals(PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertTrue(saved());
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        activity.findViewById(R.id.miBotonFotoCamaraFrontal).performClick();
+        activity.findViewById(R.id.miBotonFotoCamaraFrontal).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         CameraDevice opened = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice");
         assertEquals("1", opened.getId());
         assertTrue(ShadowLog.getLogsForTag("CameraControllerV2").isEmpty());
@@ -96,6 +99,10 @@ public class FotoCamaraFrontalTest {
         activity.onRequestPermissionsResult(1, PERMISSIONS, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
 
         assertEquals(0, ((MiBotonSwitch) activity.findViewById(R.id.miBotonFotoCamaraFrontal)).getEstado());
+        assertFalse(saved());
+
+        activity.findViewById(R.id.miBotonFotoCamaraFrontal).performClick();
+        activity.onRequestPermissionsResult(1, PERMISSIONS, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertFalse(saved());
     }
 
@@ -117,5 +124,6 @@ public class FotoCamaraFrontalTest {
 
         assertTrue(photo.exists());
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(shadowOf((Camera) ReflectionHelpers.getField(activity, "camera")).isReleased());
     }
 }

@@ -53,6 +53,7 @@ public class MainActivityTest {
     private Application app;
     private Sensor acc;
     private Sensor gyro;
+    private MainActivity started;
 
     @Before
     public void setUp() {
@@ -71,7 +72,8 @@ public class MainActivityTest {
 
     private MainActivity start() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        started = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        return started;
     }
 
     private static void click(MainActivity activity, int id) {
@@ -97,8 +99,8 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private static boolean playing(String field) {
-        MediaPlayer player = ReflectionHelpers.getStaticField(MainActivity.class, field);
+    private boolean playing(String field) {
+        MediaPlayer player = ReflectionHelpers.getField(started, field);
         return player != null && player.isPlaying();
     }
 
@@ -173,7 +175,7 @@ public class MainActivityTest {
         assertTrue(activity.mp.isPlaying());
         click(activity, R.id.imgBotonOnOff);
 
-        assertFalse(activity.mp.isPlaying());
+        assertNull(activity.mp);
         assertEquals(View.GONE, activity.findViewById(R.id.layoutAlarmaOpciones).getVisibility());
         assertEquals(R.drawable.unplug_off_m, image(activity, R.id.imgIconoGrande));
         assertEquals(app.getColor(R.color.unplug_off), ((ColorDrawable) activity.findViewById(R.id.lytIconoGrande).getBackground()).getColor());
@@ -203,7 +205,8 @@ public class MainActivityTest {
 
         send(Intent.ACTION_POWER_CONNECTED);
 
-        assertFalse(activity.mp.isPlaying());
+        assertNull(activity.mp);
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue(shadowOf(vibrator).isCancelled());
     }
 
@@ -307,6 +310,10 @@ public class MainActivityTest {
         battery(BatteryManager.BATTERY_STATUS_DISCHARGING);
         send(Intent.ACTION_POWER_CONNECTED);
         assertFalse(listening(activity));
+        battery(BatteryManager.BATTERY_STATUS_FULL);
+        send(Intent.ACTION_POWER_CONNECTED);
+        assertTrue(listening(activity));
+        send(Intent.ACTION_POWER_DISCONNECTED);
         battery(BatteryManager.BATTERY_STATUS_CHARGING);
         send(Intent.ACTION_POWER_CONNECTED);
         assertTrue(listening(activity));
@@ -401,14 +408,20 @@ public class MainActivityTest {
     // Job 14
     @Test
     public void notificationReopensMainActivityAndClosingRemovesIt() throws Exception {
+        Parametros.setParamSesorMovimiento(app, true);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
 
         notification().contentIntent.send();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
+        click(controller.get(), R.id.imgBotonOnOff);
         controller.pause().stop().destroy();
 
+        assertFalse(listening(controller.get()));
+        for (String sound : new String[] {"soundAcc", "soundGyro", "soundEnding"}) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) ReflectionHelpers.getField(controller.get(), sound)).getState());
+        }
         assertNull(notification());
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_POWER_DISCONNECTED)));
     }
