@@ -24,7 +24,7 @@ public class AppRater {
 	 * at least DAYS_UNTIL_PROMPT days after the first launch, and allow user to
 	 * rate the app on Google play.
 	 */
-	public static void app_launched(Context mContext, String mAppTitle, String mAppPackage) {
+	public static void app_launched(Context mContext, String mAppPackage, String mAppTitle) {
 		try {
 			SharedPreferences prefs = mContext
 					.getSharedPreferences("apprater", 0);
@@ -57,7 +57,7 @@ public class AppRater {
 						+ (DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000)) {
 					// The dialog returns at once, so the commit below still saves the new launch
 					// count; the buttons commit again later through the same editor.
-					showRateDialog(mContext, editor, mAppTitle, mAppPackage);
+					showRateDialog(mContext, editor, mAppPackage, mAppTitle);
 				}
 			}
 
@@ -73,7 +73,7 @@ public class AppRater {
 	 * Displays a dialog that allows the user to rate the application in order
 	 * to get ratings for the applications.
 	 */
-	public static void showRateDialog(final Context mContext, final SharedPreferences.Editor editor, final String mAppTitle, final String mAppPackage) {
+	public static void showRateDialog(final Context mContext, final SharedPreferences.Editor editor, final String mAppPackage, final String mAppTitle) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		
 		builder.setTitle(mContext.getResources().getString(R.string.dialog_rate_title));
@@ -89,7 +89,7 @@ public class AppRater {
 						// The store id is taken from the third argument
 						mContext.startActivity(new Intent(
 								Intent.ACTION_VIEW,
-								Uri.parse("market://details?id=" + mAppTitle)));
+								Uri.parse("market://details?id=" + mAppPackage)));
 						if (editor != null) {
 							editor.putBoolean("dontshowagain", true);
 							editor.commit();
