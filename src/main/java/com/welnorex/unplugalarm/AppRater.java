@@ -27,7 +27,7 @@ public class AppRater {
 	public static void app_launched(Context mContext, String mAppPackage, String mAppTitle) {
 		try {
 			SharedPreferences prefs = mContext
-					.getSharedPreferences("apprater", 0);
+					.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 			// Once this flag is true the rater stays silent for good; only the rate button sets
 			// it.
 			if (prefs.getBoolean("dontshowagain", false)) {
