@@ -287,10 +287,10 @@ public class MainActivity extends Activity implements SensorEventListener {
 				public void onClick(View arg0) {
 					miBotonSensorMovimiento.onClick();
 					if (miBotonSensorMovimiento.getEstado() == SWITCH_OFF) {
-						Parametros.setParamSesorMovimiento(MainActivity.this, false);
+						Parametros.setParamSensorMovimiento(MainActivity.this, false);
 						desactivarSensoresMovimiento();
 					} else {
-						Parametros.setParamSesorMovimiento(MainActivity.this, true);
+						Parametros.setParamSensorMovimiento(MainActivity.this, true);
 						activarSensoresMovimiento();
 					}
 				}

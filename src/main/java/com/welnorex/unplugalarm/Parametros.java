@@ -17,7 +17,7 @@ public class Parametros {
 
     private static final String TAG = "Parametros";
 
-    private static final boolean PARAM_BLOQUEAR_PANTALL_DEFVALUE = false;
+    private static final boolean PARAM_BLOQUEAR_PANTALLA_DEFVALUE = false;
     private static final String PARAM_BLOQUEAR_PANTALLA = "param_bloquear_pantalla";
     private static boolean mParamBloquearPantalla;
 
@@ -63,7 +63,7 @@ public class Parametros {
         try
         {
             SharedPreferences prefs = context.getSharedPreferences(PARAM_TITULO, Context.MODE_PRIVATE);
-            mParamBloquearPantalla = prefs.getBoolean(PARAM_BLOQUEAR_PANTALLA, PARAM_BLOQUEAR_PANTALL_DEFVALUE);
+            mParamBloquearPantalla = prefs.getBoolean(PARAM_BLOQUEAR_PANTALLA, PARAM_BLOQUEAR_PANTALLA_DEFVALUE);
             mParamAlarmaMovimiento = prefs.getBoolean(PARAM_ALARMA_MOVIMIENTO, PARAM_ALARMA_MOVIMIENTO_DEFVALUE);
             mParamAvisoBateriaCargaCompleta = prefs.getBoolean(PARAM_CARGA_BATERIA_COMPLETA, PARAM_BATERIA_CARGA_COMPLETA_DEFVALUE);
             mParamAperturaAutomatica = prefs.getBoolean(PARAM_APERTURA_AUTOMATICA, PARAM_APERTURA_AUTOMATICA_DEFVALUE);
@@ -125,7 +125,7 @@ public class Parametros {
         return(mParamAlarmaMovimiento);
     }
     //-------------------------------------------------------------------------------
-    public static void setParamSesorMovimiento(Context context, boolean valor)
+    public static void setParamSensorMovimiento(Context context, boolean valor)
     {
         Parametros.mParamAlarmaMovimiento = valor;
         setParamBoolean(context, PARAM_ALARMA_MOVIMIENTO,  valor);

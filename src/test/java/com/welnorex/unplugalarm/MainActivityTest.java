@@ -137,7 +137,7 @@ public class MainActivityTest {
     // Job 1
     @Test
     public void launcherStartShowsSavedSettingsAndAlarmOff() {
-        Parametros.setParamSesorMovimiento(app, true);
+        Parametros.setParamSensorMovimiento(app, true);
         Parametros.setParamUbicacionDesactivada(app, false);
 
         MainActivity activity = start();
@@ -157,7 +157,7 @@ public class MainActivityTest {
     // Job 2
     @Test
     public void armingShowsOptionsSensesMotionAndPromptsForLocation_disarmingUndoesIt() {
-        Parametros.setParamSesorMovimiento(app, true);
+        Parametros.setParamSensorMovimiento(app, true);
         gps(false);
         MainActivity activity = start();
 
@@ -278,7 +278,7 @@ public class MainActivityTest {
     // The gyroscope's rule: a rate over 2.0 on an axis, samples 100 ms apart
     @Test
     public void gyroscopeRateOverTwoBeeps() {
-        Parametros.setParamSesorMovimiento(app, true);
+        Parametros.setParamSensorMovimiento(app, true);
         MainActivity activity = start();
         click(activity, R.id.imgBotonOnOff);
 
@@ -408,7 +408,7 @@ public class MainActivityTest {
     // Job 14
     @Test
     public void notificationReopensMainActivityAndClosingRemovesIt() throws Exception {
-        Parametros.setParamSesorMovimiento(app, true);
+        Parametros.setParamSensorMovimiento(app, true);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
 
