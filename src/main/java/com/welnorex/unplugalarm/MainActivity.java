@@ -658,10 +658,6 @@ public class MainActivity extends Activity implements SensorEventListener {
             float gY = event.values[1];  
             float gZ = event.values[2];
             
-            String Ax = Float.toString(gX - mGX);
-            String Ay = Float.toString(gY - mGY);
-            String Az = Float.toString(gZ - mGZ);
-            
             // Play a beep if any axis moved more than POSITION_MOVE_THRESHOLD since the last reading
             if ((mGZ != 0 || mGX != 0 || mGY != 0) &&  
             		(Math.abs(gX - mGX) > POSITION_MOVE_THRESHOLD || Math.abs(gY - mGY) > POSITION_MOVE_THRESHOLD || Math.abs(gZ - mGZ) > POSITION_MOVE_THRESHOLD )) {
