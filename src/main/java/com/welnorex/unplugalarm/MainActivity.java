@@ -130,7 +130,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		setContentView(R.layout.activity_main);
 
 
-		layoutEliminarAnuncios = (LinearLayout) findViewById(R.id.layoutEliminarAnuncios);
+		layoutEliminarAnuncios = findViewById(R.id.layoutEliminarAnuncios);
 		layoutEliminarAnuncios.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -155,18 +155,18 @@ public class MainActivity extends Activity implements SensorEventListener {
 			soundGyro = MediaPlayer.create(this, R.raw.beep01a);
 			soundEnding = MediaPlayer.create(this, R.raw.ending);			
 
-			imgBotonOnOff = (MiBotonSwitch) findViewById(R.id.imgBotonOnOff);
-			imgPower = (ImageView) findViewById(R.id.imgIconoGrande);
-			lytIconoGrande = (LinearLayout) findViewById(R.id.lytIconoGrande);
-			tvBotonBloquearPantalla = (TextView) findViewById(R.id.tvBotonBloquear);
-			miBotonBloquearPantalla = (MiBotonSwitch) findViewById(R.id.miBotonBloquearPantalla);
-			tvBotonSonidoMover = (TextView) findViewById(R.id.tvBotonSonidoMover);
-			miBotonSensorMovimiento = (MiBotonSwitch) findViewById(R.id.miBotonSonidoMover);
-			miBotonAlarmaBateriaCargaCompleta = (MiBotonSwitch) findViewById(R.id.imgBotonAlarmaBateriaCargaCompleta);
-			miBotonAperturaAutomatica = (MiBotonSwitch) findViewById(R.id.imgBotonAperturaAutomatica);
-			lyAlarmaOpciones = (LinearLayout) findViewById(R.id.layoutAlarmaOpciones);
-			miBotonFotoCamaraFrontal = (MiBotonSwitch) findViewById(R.id.miBotonFotoCamaraFrontal);
-			miswitchUbicacionDesactivada = (MiBotonSwitch) findViewById(R.id.miswitchUbicacionDesactivada);
+			imgBotonOnOff = findViewById(R.id.imgBotonOnOff);
+			imgPower = findViewById(R.id.imgIconoGrande);
+			lytIconoGrande = findViewById(R.id.lytIconoGrande);
+			tvBotonBloquearPantalla = findViewById(R.id.tvBotonBloquear);
+			miBotonBloquearPantalla = findViewById(R.id.miBotonBloquearPantalla);
+			tvBotonSonidoMover = findViewById(R.id.tvBotonSonidoMover);
+			miBotonSensorMovimiento = findViewById(R.id.miBotonSonidoMover);
+			miBotonAlarmaBateriaCargaCompleta = findViewById(R.id.imgBotonAlarmaBateriaCargaCompleta);
+			miBotonAperturaAutomatica = findViewById(R.id.imgBotonAperturaAutomatica);
+			lyAlarmaOpciones = findViewById(R.id.layoutAlarmaOpciones);
+			miBotonFotoCamaraFrontal = findViewById(R.id.miBotonFotoCamaraFrontal);
+			miswitchUbicacionDesactivada = findViewById(R.id.miswitchUbicacionDesactivada);
 			miswitchUbicacionDesactivada.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -607,9 +607,9 @@ public class MainActivity extends Activity implements SensorEventListener {
 
 		try {
 
-			LinearLayout llayout = (LinearLayout)findViewById(R.id.layoutPubliInf);
+			LinearLayout llayout = findViewById(R.id.layoutPubliInf);
 
-			final ImageView imgDonate = (ImageView) findViewById(R.id.image_banner);
+			final ImageView imgDonate = findViewById(R.id.image_banner);
 			imgDonate.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
