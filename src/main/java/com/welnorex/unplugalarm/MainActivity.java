@@ -414,8 +414,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 
 	private void setAlarmOptionVisible(boolean active) {
 
-		int visible = active ? View.VISIBLE : View.GONE;
-		lyAlarmaOpciones.setVisibility(visible);
+		lyAlarmaOpciones.setVisibility(active ? View.VISIBLE : View.GONE);
 	}
 
 	private void activarSensoresMovimiento() {
@@ -467,8 +466,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 			if (Parametros.isBloquearPantalla()) {
 				// lockNow needs an active admin for mComponentName; without one it throws
 				// SecurityException.
-				boolean active = mDevicePolicyManager.isAdminActive(mComponentName);
-				if (active) {
+				if (mDevicePolicyManager.isAdminActive(mComponentName)) {
 					mDevicePolicyManager.lockNow();
 				}
 			}
@@ -699,8 +697,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
         // A full battery on the charger reports FULL, not CHARGING, and still counts. So does
         // BATTERY_STATUS_UNKNOWN, so a device that cannot report its status still gets motion detection.
-        boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL || status == BatteryManager.BATTERY_STATUS_UNKNOWN;
-        return isCharging;
+        return status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL || status == BatteryManager.BATTERY_STATUS_UNKNOWN;
     }
 
     @Override
@@ -796,9 +793,8 @@ public class MainActivity extends Activity implements SensorEventListener {
 				Thread thread = new Thread(new Runnable() {
 					public void run() {
 						try {
-							int cameraCount = 0;
 							Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-							cameraCount = Camera.getNumberOfCameras();
+							int cameraCount = Camera.getNumberOfCameras();
 							for (int camIdx = 0; camIdx < cameraCount; camIdx++) {
 								Camera.getCameraInfo(camIdx, cameraInfo);
 								if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
@@ -806,8 +802,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 								}
 							}
 							if (camera != null) {
-								SurfaceView dummy;
-								dummy = new SurfaceView(getApplicationContext());
+								SurfaceView dummy = new SurfaceView(getApplicationContext());
 								camera.setPreviewDisplay(dummy.getHolder());
 								camera.startPreview();
 								camera.takePicture(null, null, mPicture);
