@@ -561,7 +561,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         	builder.setContentIntent(contIntent);
         	
         	//Get a notification manager.
-        	manager = (NotificationManager) getSystemService(getBaseContext().NOTIFICATION_SERVICE);
+        	manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             
             //Notify the user of new message
             manager.notify(FM_NOTIFICATION_ID, builder.build());
