@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
-// Job 13: the rate prompt, shown from MainActivity's start.
+// The rate prompt, shown from MainActivity's start.
 @RunWith(RobolectricTestRunner.class)
 public class AppRaterTest {
 

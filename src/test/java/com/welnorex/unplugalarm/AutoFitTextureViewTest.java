@@ -10,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// Job 15.
 @RunWith(RobolectricTestRunner.class)
 public class AutoFitTextureViewTest {
 

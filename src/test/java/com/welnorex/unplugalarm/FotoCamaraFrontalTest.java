@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-// Job 8: the front-camera photo option.
+// The front-camera photo option.
 @RunWith(RobolectricTestRunner.class)
 public class FotoCamaraFrontalTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import billing.AppStoreBilling;
 
-// Job 10: remove ads.
+// Remove ads.
 @RunWith(RobolectricTestRunner.class)
 public class InAppBillingActivityTest {
 

@@ -134,7 +134,6 @@ public class MainActivityTest {
         return (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
     }
 
-    // Job 1
     @Test
     public void launcherStartShowsSavedSettingsAndAlarmOff() {
         Parametros.setParamSensorMovimiento(app, true);
@@ -154,7 +153,6 @@ public class MainActivityTest {
         assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.type >= Log.ERROR));
     }
 
-    // Job 2
     @Test
     public void armingShowsOptionsSensesMotionAndPromptsForLocation_disarmingUndoesIt() {
         Parametros.setParamSensorMovimiento(app, true);
@@ -183,7 +181,6 @@ public class MainActivityTest {
         assertFalse(listening(activity));
     }
 
-    // Job 3
     @Test
     public void unplugWhileArmedLocksAndSoundsTheSiren_plugStopsIt() {
         Parametros.setParamBloquearPantalla(app, true);
@@ -219,7 +216,7 @@ public class MainActivityTest {
         assertNull(activity.mp);
     }
 
-    // Job 4, and lockNow only while the admin is active
+    // lockNow only while the admin is active
     @Test
     public void lockOptionAsksForDeviceAdminAndOffRemovesIt() {
         MainActivity activity = start();
@@ -251,7 +248,7 @@ public class MainActivityTest {
         assertTrue(activity.mp.isPlaying());
     }
 
-    // Job 5 and the accelerometer's rule: a move over 0.5 from the last sample, samples 250 ms apart
+    // The accelerometer's rule: a move over 0.5 from the last sample, samples 250 ms apart
     @Test
     public void armedAndChargingMoveOverHalfOnAnAxisBeeps() {
         MainActivity activity = start();
@@ -325,7 +322,7 @@ public class MainActivityTest {
         assertFalse(listening(activity));
     }
 
-    // Job 6 and its rule: three notices a plug-in, over two minutes apart; unplugging resets the count
+    // The full-battery rule: three notices a plug-in, over two minutes apart; unplugging resets the count
     @Test
     public void fullBatteryPlaysEndingThreeTimesTwoMinutesApartUntilUnplugged() {
         MainActivity activity = start();
@@ -361,7 +358,6 @@ public class MainActivityTest {
         assertFalse(playing("soundEnding"));
     }
 
-    // Job 9
     @Test
     public void locationOptionSavedAndPromptOpensLocationSettings() {
         gps(false);
@@ -379,7 +375,6 @@ public class MainActivityTest {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
-    // Job 11
     @Test
     public void donateBannerOpensDonationPage() {
         MainActivity activity = start();
@@ -391,7 +386,6 @@ public class MainActivityTest {
         assertEquals("https://media.ifrc.org/ifrc/donate/", browser.getDataString());
     }
 
-    // Job 12
     @Test
     public void backAsksToExit_noStays_yesLeaves() {
         MainActivity activity = start();
@@ -405,7 +399,6 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 14
     @Test
     public void notificationReopensMainActivityAndClosingRemovesIt() throws Exception {
         Parametros.setParamSensorMovimiento(app, true);

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// Job 7: automatic opening.
+// Automatic opening.
 @RunWith(RobolectricTestRunner.class)
 public class OnPowerReceiverTest {
 
