@@ -760,7 +760,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 
 		@Override
 		public void onPictureTaken(byte[] data, Camera camera) {
-			Log.v(TAG, ("Obteniendo la foto de la cámara frontal"));
+			Log.v(TAG, "Obteniendo la foto de la cámara frontal");
 			// The photo is already in data, so the camera is let go first: left open, it can't be
 			// opened again for the next photo.
 			camera.release();
