@@ -69,7 +69,7 @@ public class FotoCamaraFrontalTest {
     }
 
     private boolean saved() {
-        return app.getSharedPreferences("param_generales", 0).getBoolean("param_foto_camara_frontal", false);
+        return app.getSharedPreferences("param_generales", Context.MODE_PRIVATE).getBoolean("param_foto_camara_frontal", false);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -49,7 +50,7 @@ public class InAppBillingActivityTest {
 
         assertTrue(billing.isFinishing());
         assertEquals(app.getString(R.string.compra_no_realizada), ShadowToast.getTextOfLatestToast());
-        assertFalse(app.getSharedPreferences("param_generales", 0).getBoolean("param_eliminar_anuncios", false));
+        assertFalse(app.getSharedPreferences("param_generales", Context.MODE_PRIVATE).getBoolean("param_eliminar_anuncios", false));
         assertEquals(View.VISIBLE, start().findViewById(R.id.layoutPubliInf).getVisibility());
     }
 

@@ -227,13 +227,13 @@ public class MainActivityTest {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, request.getAction());
         assertEquals(admin, request.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
-        assertTrue(app.getSharedPreferences("param_generales", 0).getBoolean("param_bloquear_pantalla", false));
+        assertTrue(app.getSharedPreferences("param_generales", Context.MODE_PRIVATE).getBoolean("param_bloquear_pantalla", false));
 
         shadowOf(dpm()).setActiveAdmin(admin);
         click(activity, R.id.miBotonBloquearPantalla);
 
         assertFalse(dpm().isAdminActive(admin));
-        assertFalse(app.getSharedPreferences("param_generales", 0).getBoolean("param_bloquear_pantalla", true));
+        assertFalse(app.getSharedPreferences("param_generales", Context.MODE_PRIVATE).getBoolean("param_bloquear_pantalla", true));
     }
 
     @Test
@@ -363,7 +363,7 @@ public class MainActivityTest {
         gps(false);
         MainActivity activity = start();
         click(activity, R.id.miswitchUbicacionDesactivada);
-        assertFalse(app.getSharedPreferences("param_generales", 0).getBoolean("param_mensaje_ubicacion_desactivada", true));
+        assertFalse(app.getSharedPreferences("param_generales", Context.MODE_PRIVATE).getBoolean("param_mensaje_ubicacion_desactivada", true));
         click(activity, R.id.imgBotonOnOff);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         click(activity, R.id.imgBotonOnOff);
